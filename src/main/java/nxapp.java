@@ -234,6 +234,8 @@ class nxapp{
 			nxDownloadClientPath = (String)nxPaths.get("download.temp");
 			nxClientPath = (String)nxPaths.get(plat + ".local.temp");
 			nxInstallationClientPath = (String)nxPaths.get(plat + ".local"); 
+			// the version is read from the client just installed
+			versionArgs[0] = nxClientPath + versionArgs[0].substring( nxInstallationClientPath.length() );
 		}else{
 			//
 			nxDownloadClientPath = (String)nxPaths.get(plat + ".local");

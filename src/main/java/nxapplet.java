@@ -56,6 +56,7 @@ public class nxapplet extends Applet implements Runnable {
 	public void start() {
 		if (runner == null) {
 			runner = new Thread(this);
+			runner.start();
 		}
 	}
 
@@ -784,6 +785,9 @@ public class nxapplet extends Applet implements Runnable {
 		}
 
 		download = new RolloverButton(statusButtonDownload) {
+			public void clicked() {
+				showInterface("Download");
+			}
 		};
 		boolean flag1 = download.statusLoading;
 		download.setVisible(false);
@@ -806,6 +810,9 @@ public class nxapplet extends Applet implements Runnable {
 		}
 
 		cancel = new RolloverButton(statusButtonCancel) {
+			public void clicked() {
+				showInterface("Cancel");
+			}
 		};
 		boolean flag2 = cancel.statusLoading;
 		cancel.setVisible(false);
@@ -828,6 +835,9 @@ public class nxapplet extends Applet implements Runnable {
 		}
 
 		run = new RolloverButton(statusButtonRun) {
+			public void clicked() {
+				showInterface("Run");
+			}
 		};
 		boolean flag3 = run.statusLoading;
 		run.setVisible(false);
@@ -849,6 +859,9 @@ public class nxapplet extends Applet implements Runnable {
 		}
 
 		next = new RolloverButton(statusButtonContinue) {
+			public void clicked() {
+				showInterface("Continue");
+			}
 		};
 		boolean flag4 = next.statusLoading;
 		next.setVisible(false);
@@ -870,6 +883,9 @@ public class nxapplet extends Applet implements Runnable {
 		}
 
 		detail = new RolloverButton(statusButtonDetail) {
+			public void clicked() {
+				showInterface("Detail");
+			}
 		};
 		boolean flag5 = detail.statusLoading;
 		detail.setVisible(false);
@@ -893,6 +909,11 @@ public class nxapplet extends Applet implements Runnable {
 		nxapp.debug("Applet started...", 3);
 		nxapp.debug("isInterrupted..." + isInterrupted, 3);
 
+		// create buffer from the image
+		// (first: the host may paint the applet while it is initialised)
+		buffervirtuale = createImage(400, 300);
+		b_graph = buffervirtuale.getGraphics();
+
 		// initialise the applet
 		setBackground(new Color(236, 235, 229));
 		setBounds(0, 0, 400, 300);
@@ -904,12 +925,11 @@ public class nxapplet extends Applet implements Runnable {
 		// Load the components (images, buttons)
 		loaded = loadImages() && loadText() && loadButtons();
 
-		// create buffer from the image
-		buffervirtuale = createImage(400, 300);
-		b_graph = buffervirtuale.getGraphics();
-
 		osNamesTmp = new Hashtable<String, String>();
 		osNamesTmp = loadOsParameter();
+		if (osNamesTmp == null) {
+			return; // panel 18 stays
+		}
 
 		// Check for OS supported, Client and plugin versions.
 		if (!nxapp.NXAppInit(osNamesTmp)) {
