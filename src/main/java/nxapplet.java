@@ -170,8 +170,9 @@ public class nxapplet extends Applet implements Runnable {
 	public void showInterface(String strActionCommand) {
 		// Click on Download button in the initial panel.
 		if (panelStatus == 0 & strActionCommand == "Download") {
-			panelStatus = 1;
+			// paths first: the runner starts when it sees panel 1
 			nxapp.setClientPath();
+			panelStatus = 1;
 			strActionCommand = "";
 		}
 
@@ -183,8 +184,9 @@ public class nxapplet extends Applet implements Runnable {
 
 		// Click on Download button in the update panel.
 		if (panelStatus == 3 & strActionCommand == "Download") {
-			panelStatus = 1;
+			// paths first: the runner starts when it sees panel 1
 			nxapp.setClientPath();
+			panelStatus = 1;
 			strActionCommand = "";
 		}
 
