@@ -251,6 +251,10 @@ class nxapp{
 		//
 		osNames = table;
 		//
+		// the session file is saved, run and removed under the last part of its name
+		String sessPath = (String)osNames.get("Session Name");
+		osNames.put( "Session Name", sessPath.substring( sessPath.lastIndexOf("/")+1 ) );
+		//
 		nxPaths = new Hashtable();
 		//
 		nxPaths.put( "session.temp", userhome + File.separator + ".nx" + File.separator + "temp");
@@ -594,7 +598,7 @@ class nxapp{
 			debug( "Local file location: " + (String)nxPaths.get("session.temp") + File.separator + fileName, TEST );
 			//
 			createDir( (String)nxPaths.get("session.temp") );
-			OutputStreamWriter out = new FileWriter( new File( (String)nxPaths.get("session.temp") + File.separator + fileName ) );
+			OutputStream out = new FileOutputStream( new File( (String)nxPaths.get("session.temp") + File.separator + fileName ) );
 			//
 			String outFrom_url = "";
 			//
@@ -913,7 +917,7 @@ class nxapp{
 					//
 					j=0;
 					k++;
-					download = ( 100 * ( k * tmpDim ) ) / temp;                        
+					download = (int)( ( 100L * ( k * tmpDim ) ) / temp );                        
 					//                        
 					nxa.offset = download;
 					nxa.repaint();

@@ -736,6 +736,11 @@ public class nxapplet extends Applet implements Runnable {
 			}
 		}
 
+		// a status message that did not load fails the loading
+		if (!flag) {
+			return false;
+		}
+
 		// Load errors messages
 
 		String[] strError = { getParameter("Error1"), getParameter("Error2"),
@@ -894,7 +899,7 @@ public class nxapplet extends Applet implements Runnable {
 		detail.setEnabled(true);
 		add(detail);
 
-		return flag5;
+		return flag1 && flag2 && flag3 && flag4 && flag5;
 	}
 
 	// Initialising the applet
@@ -1009,13 +1014,17 @@ public class nxapplet extends Applet implements Runnable {
 					getParameter("DefaultPluginSolarisVersion"));
 		} catch (NullPointerException e) {
 			System.out.println("Your OS is not supported.");
-			download.setEnabled(false);
+			if (download != null) { // no buttons when the images did not load
+				download.setEnabled(false);
+			}
 			setPanelStatus(18, "A problem occours during loading the nxapplet");
 			osNamesTmp = null;
 
 		} catch (Exception e) {
 			System.out.println("Your OS is not supported.");
-			download.setEnabled(false);
+			if (download != null) { // no buttons when the images did not load
+				download.setEnabled(false);
+			}
 			setPanelStatus(18, "A problem occours during loading the nxapplet");
 			osNamesTmp = null;
 

@@ -176,6 +176,13 @@ class NxappletTest {
 		click(a.next);
 		assertEquals(5, panel(a));
 		assertFalse(a.isInterrupted);
+		// a session name with a folder: saved and run under its last part
+		params.put("SessionName", "guest/session.nxs");
+		a = open();
+		click(a.next);
+		waitFor(a, 17);
+		click(a.cancel);
+		waitFor(a, 14);
 	}
 
 	@Test
