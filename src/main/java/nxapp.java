@@ -27,7 +27,7 @@ class nxapp{
 	public static final int WARNING = 1;
 	public static final int TEST = 2;
 	public static final int DEBUG = 3;
-	private static final int LOGLEVEL = 3; // put here at which level you want to have your debug statements - PANIC = lowest level, DEBUG= high level
+	private static final int LOGLEVEL = DEBUG; // put here at which level you want to have your debug statements - PANIC = lowest level, DEBUG= high level
 	// System properties - Sistem information
 	//
 	// OS Type

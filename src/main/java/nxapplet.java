@@ -66,8 +66,8 @@ public class nxapplet extends Applet implements Runnable {
 		int downloadingNumber = -1;
 		while (runner == mythread) {
 			if (panelStatus == 1) {
-				runner.setPriority(10);
-				nxapp.debug("Method run() started...", 3);
+				runner.setPriority(Thread.MAX_PRIORITY);
+				nxapp.debug("Method run() started...", nxapp.DEBUG);
 
 				// download first, then extract what was downloaded
 				switch (downloadingStage) {
@@ -75,7 +75,7 @@ public class nxapplet extends Applet implements Runnable {
 				// Here we are downloading file from remote server
 				case stage_downloading:
 					nxapp.debug("downloadingStage = stage_connecting;",
-							2);
+							nxapp.TEST);
 
 					downloadingNumber = nxapp.readWebJar(this);
 
@@ -89,7 +89,7 @@ public class nxapplet extends Applet implements Runnable {
 
 				case stage_extracting:
 					nxapp.debug("downloadingStage = stage_extracting;",
-							2);
+							nxapp.TEST);
 
 					downloadingNumber = nxapp.extractingLzmaFile(this);
 					
@@ -103,22 +103,22 @@ public class nxapplet extends Applet implements Runnable {
 				// Downloading complete
 				case -1:
 					nxapp.createNxVersion();
-					nxapp.debug("Creating version file...", 3);
+					nxapp.debug("Creating version file...", nxapp.DEBUG);
 					if (!nxapp.versionError) {
 						panelStatus = 4;
 						nxapp.removeOriginalDir();
 						nxapp.renameDownloadDir();
-						nxapp.debug("Downloading Completed...", 3);
+						nxapp.debug("Downloading Completed...", nxapp.DEBUG);
 
 					} else {
 						nxapp.debug("An error occours during downloading...",
-								1);
+								nxapp.WARNING);
 						nxapp.removeInstallDirectory();
 						panelStatus = 9;
 					}
 					break;
 				case 0:
-					nxapp.debug("Unable to create directory.", 2);
+					nxapp.debug("Unable to create directory.", nxapp.TEST);
 					nxapp.removeInstallDirectory();
 					panelStatus = 9;
 					break;
@@ -127,7 +127,7 @@ public class nxapplet extends Applet implements Runnable {
 					nxapp
 							.debug(
 									"Network problem during downloading.\nRetry later.",
-									2);
+									nxapp.TEST);
 					nxapp.removeInstallDirectory();
 					panelStatus = 8;
 					break;
@@ -135,7 +135,7 @@ public class nxapplet extends Applet implements Runnable {
 				// Downloading interrupted by the user
 				case 2:
 					nxapp.debug("Downloading interrupted by the user",
-							2);
+							nxapp.TEST);
 					nxapp.removeInstallDirectory();
 					panelStatus = 2;
 					break;
@@ -665,7 +665,7 @@ public class nxapplet extends Applet implements Runnable {
 		} else {
 			b_graph.drawString(
 					"Network problem during loading the applet...", 60, 170);
-			nxapp.debug("Loading applet images..." + loaded, 3);
+			nxapp.debug("Loading applet images..." + loaded, nxapp.DEBUG);
 		}
 		g.drawImage(buffervirtuale, 0, 0, this);
 	}
@@ -675,7 +675,7 @@ public class nxapplet extends Applet implements Runnable {
 		int imageNum;
 		boolean flag = false;
 
-		nxapp.debug("Loading backgrounds...", 3);
+		nxapp.debug("Loading backgrounds...", nxapp.DEBUG);
 		String strMessage[] = { getParameter("Background1"),
 				getParameter("Background2"), getParameter("Background3"),
 				getParameter("Background4"), getParameter("Background5"),
@@ -708,7 +708,7 @@ public class nxapplet extends Applet implements Runnable {
 	public boolean loadText() {
 		int imageNum;
 		boolean flag = false;
-		nxapp.debug("Loading strings...", 3);
+		nxapp.debug("Loading strings...", nxapp.DEBUG);
 
 		// Load status messages
 		String[] strMessage = { getParameter("String1"),
@@ -774,7 +774,7 @@ public class nxapplet extends Applet implements Runnable {
 
 	// Load button method
 	public boolean loadButtons() {
-		nxapp.debug("Loading buttons...", 3);
+		nxapp.debug("Loading buttons...", nxapp.DEBUG);
 
 		// Load "Download" button
 
@@ -913,8 +913,8 @@ public class nxapplet extends Applet implements Runnable {
 
 		// Inizializzo la classe
 		nxapp = new nxapp();
-		nxapp.debug("Applet started...", 3);
-		nxapp.debug("isInterrupted..." + isInterrupted, 3);
+		nxapp.debug("Applet started...", nxapp.DEBUG);
+		nxapp.debug("isInterrupted..." + isInterrupted, nxapp.DEBUG);
 
 		// create buffer from the image
 		// (first: the host may paint the applet while it is initialised)
@@ -948,7 +948,7 @@ public class nxapplet extends Applet implements Runnable {
 			if (!nxapp.pluginConnectionError) {
 				if (nxapp.findPlugin) {
 					// plugin was not found.
-					nxapp.debug("Plugin not installed", 3);
+					nxapp.debug("Plugin not installed", nxapp.DEBUG);
 					panelStatus = 0;
 				} else {
 					panelStatus = 7; // OsNotSupportedPanel
@@ -962,7 +962,7 @@ public class nxapplet extends Applet implements Runnable {
 			// Everything loaded ok. It could happen that the plugin does not
 			// exixts
 			// but also when it is impossible to get its version.
-			nxapp.debug("Plugin installed", 3);
+			nxapp.debug("Plugin installed", nxapp.DEBUG);
 			if (nxapp.findPlugin && !nxapp.pluginConnectionError) {
 				if (!nxapp.isToUpdate) {
 					panelStatus = 5;
