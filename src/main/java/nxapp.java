@@ -275,23 +275,21 @@ class nxapp{
 		//
 		int first = 0;
 		int last = ( str.indexOf( ".", first ) + 1 );
-		int h =  (( new Integer( str.substring( first, last - 1 ) ).intValue() << 24 ));
+		int major = ( Integer.parseInt( str.substring( first, last - 1 ) ) << 24 );
 		//
 		first = str.indexOf( ".", first ) + 1;
 		last = ( str.indexOf( ".", first ) + 1 );
-		int f = ( new Integer( str.substring( first, last - 1 ) ).intValue() << 16 );
+		int minor = ( Integer.parseInt( str.substring( first, last - 1 ) ) << 16 );
 		//
 		first = str.indexOf( ".", first ) + 1;
 		last = ( str.indexOf( "-", first ) + 1 );
-		int e = ( (new Integer( str.substring( first, last - 1 ) ).intValue()) << 8 );
+		int patch = ( Integer.parseInt( str.substring( first, last - 1 ) ) << 8 );
 		//
 		first = str.indexOf( "-", first ) + 1;
 		last = ( str.length() + 1 );
-		int g = ( new Integer( str.substring( first, last - 1 ) ).intValue() << 0 );
+		int build = Integer.parseInt( str.substring( first, last - 1 ) );
 		//
-		long g_int = h + f + e + g;
-		//
-		return  g_int;
+		return major + minor + patch + build;
 		//
 	}
 	//
