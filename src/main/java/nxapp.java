@@ -145,7 +145,7 @@ class nxapp{
 			//
 			nxClientPath = (String)nxPaths.get("linux.local");
 			versionArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--version"};            
-			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--plugin", (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name") };
+			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--plugin", nxPaths.get("session.temp") + File.separator + osNames.get("Session Name") };
 			//                                                  
 			if( checkNXVersion() ){
 				debug( "checkNXVersion(): true", TEST );
@@ -159,7 +159,7 @@ class nxapp{
 			//
 			nxClientPath = (String)nxPaths.get("winnt.local");
 			versionArgs = new String[]{ nxClientPath + File.separator + "nxclient.exe", "--version"};
-			pluginArgs = new String[]{ nxClientPath + File.separator + "nxclient.exe", "--plugin", (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name") };
+			pluginArgs = new String[]{ nxClientPath + File.separator + "nxclient.exe", "--plugin", nxPaths.get("session.temp") + File.separator + osNames.get("Session Name") };
 			//
 			if( checkNXVersion() ){
 				debug( "checkNXVersion(): true", TEST );
@@ -173,7 +173,7 @@ class nxapp{
 			//
 			nxClientPath = (String)nxPaths.get("macos.local");
 			versionArgs = new String[]{ nxClientPath  + File.separator + "bin" + File.separator + "./nxclient", "--version"};
-			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "./nxclient", "--plugin", (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name") };
+			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "./nxclient", "--plugin", nxPaths.get("session.temp") + File.separator + osNames.get("Session Name") };
 			//
 			if( checkNXVersion() ){
 				debug( "checkNXVersion(): true", TEST );
@@ -187,7 +187,7 @@ class nxapp{
 			//
 			nxClientPath = (String)nxPaths.get("solaris.local");
 			versionArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--version"};            
-			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--plugin", (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name") };
+			pluginArgs = new String[]{ nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--plugin", nxPaths.get("session.temp") + File.separator + osNames.get("Session Name") };
 			//                                                  
 			debug( "Solaris Operating System", DEBUG );
 			debug( nxClientPath, DEBUG );
@@ -592,10 +592,10 @@ class nxapp{
 			//
 			String fileName = sessPath.substring( sessPath.lastIndexOf("/")+1 );
 			//
-			debug( "Local file location: " + (String)nxPaths.get("session.temp") + File.separator + fileName, TEST );
+			debug( "Local file location: " + nxPaths.get("session.temp") + File.separator + fileName, TEST );
 			//
 			createDir( (String)nxPaths.get("session.temp") );
-			OutputStream out = new FileOutputStream( new File( (String)nxPaths.get("session.temp") + File.separator + fileName ) );
+			OutputStream out = new FileOutputStream( new File( nxPaths.get("session.temp") + File.separator + fileName ) );
 			//
 			String outFrom_url = "";
 			//
@@ -630,7 +630,7 @@ class nxapp{
 	//
 	public void removeNXSSession(){
 		//
-		String nxSessPath = (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name");
+		String nxSessPath = nxPaths.get("session.temp") + File.separator + osNames.get("Session Name");
 		//
 		// delete the session file        
 		debug( "Deleting session local file... " + nxSessPath , TEST );

@@ -401,7 +401,7 @@ public class nxapplet extends Applet implements Runnable {
 			Vector<String> strVector = stringConverter
 					.stringToParagraph(strClientMessage);
 			for (int count = 0; count < strVector.size(); count++) {
-				b_graph.drawString(strVector.get(count).toString(), 170, 26 + (count * 18));
+				b_graph.drawString(strVector.get(count), 170, 26 + (count * 18));
 			}
 		} else {
 			b_graph.drawImage(strMessageShow, 170, 20, this);
