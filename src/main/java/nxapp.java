@@ -297,12 +297,8 @@ class nxapp{
 	//
 	private boolean findDefaultClient( String connectUrl ){
 		//
-		String thisLine = "";
-		//
 		findPlugin = false;
 		pluginConnectionError = false;
-		//
-		JarInputStream jarInputStream = null;
 		//
 		try{
 			//
@@ -345,8 +341,6 @@ class nxapp{
 			//
 			InputStreamReader reader = new InputStreamReader( URLConn.getInputStream() );
  			BufferedReader linesFromClientDir = new BufferedReader( reader );
-			//
-			thisLine = new String();
 			//
 			long iplugin = 0;
 			long tmp_plugin = 0;
@@ -397,8 +391,6 @@ class nxapp{
 	// ckeck the nxclient present on the client and the nxclient on the server, so as to determine if the nxclient has to be updated
 	//
 	private boolean checkNXClient(){
-		//
-		String nxPlugin = "";
 		//
 		if( newNXClient.length() != 0 ){
 			//
@@ -471,8 +463,6 @@ class nxapp{
 	//
 	public void createNxVersion(){
 		//
-		String nxVersion = "";
-		String tmpstr2 = "";
 		String res = "";
 		//
 		versionError = false;
@@ -555,9 +545,6 @@ class nxapp{
 			//
 			int exitValue = process.exitValue();
 			//
-			if( exitValue != 0 ){
-				String versionWithCode = tmpstr1 + String.valueOf( exitValue );
-			}
 			//
 			debug( "exitValue= " + exitValue , DEBUG );
 			//
@@ -596,8 +583,6 @@ class nxapp{
 			//
 			createDir( (String)nxPaths.get("session.temp") );
 			OutputStream out = new FileOutputStream( new File( nxPaths.get("session.temp") + File.separator + fileName ) );
-			//
-			String outFrom_url = "";
 			//
 			int i = 0;
 			while (( i = dis.read() ) != -1){
@@ -685,8 +670,6 @@ class nxapp{
 		//
 		errorCode = -1;
 		//
-		String dirName = nxClientPath;;
-		//
 		FileInputStream in= null;
 		OutputStream out=null;
 		LzmaInputStream zipIn=null;
@@ -759,7 +742,7 @@ class nxapp{
 	//
 	public int extractingFile( nxapplet nxa ){
 		//
-		String dirName = nxClientPath;;
+		String dirName = nxClientPath;
 		//
 		try{                                
 			//
@@ -837,9 +820,7 @@ class nxapp{
 		try{
 			//
 			FileOutputStream out = null;
-			String prop = "";
 			String urlprop = "";
-			String upd = "";
 			//
 			if ( (isToDownloaded == true) && ( defaultClient == true ) ){
 				//
@@ -853,10 +834,7 @@ class nxapp{
 				//
 				// or download a new version on the server
 				//
-				upd = newNXClient;
-				//
-				prop = (String)osNames.get( osname ) + upd;
-				urlprop=prop;
+				urlprop = osNames.get( osname ) + newNXClient;
 				//
 			}
 			//
@@ -877,7 +855,6 @@ class nxapp{
 			int c;
 			//
 			int j=0;
-			int s=0;
 			int k=0;
 			int temp=URLConn.getContentLength();
 			//
@@ -985,7 +962,7 @@ class nxapp{
 				//
 				r.close();
 				//
-				version = sentence.substring(0);
+				version = sentence;
 				//
 				debug( "Version of the installed plugin: = " + version, TEST );
 				//
