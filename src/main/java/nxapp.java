@@ -525,18 +525,18 @@ class nxapp{
 		//
 		setPermission();
 		//
-		String tmpstr1 = "";
+		String clientVersion = "";
 		//                
 		try{
 			//
 			Process process = Runtime.getRuntime().exec(args);
-			InputStream isr = process.getInputStream();
-			InputStreamReader irs = new InputStreamReader( isr );
-			BufferedReader br = new BufferedReader( irs );
+			InputStream in = process.getInputStream();
+			InputStreamReader reader = new InputStreamReader( in );
+			BufferedReader br = new BufferedReader( reader );
 			//
-			if( ( tmpstr1 = br.readLine() ) != null){
+			if( ( clientVersion = br.readLine() ) != null){
 				//
-				tmpstr1 = tmpstr1.substring( ( tmpstr1.indexOf( "Version" ) + 8 ), (tmpstr1.length()) );
+				clientVersion = clientVersion.substring( ( clientVersion.indexOf( "Version" ) + 8 ), (clientVersion.length()) );
     			//
 				//
 			}
@@ -560,7 +560,7 @@ class nxapp{
 			//
 		}
 		//
-		return tmpstr1;
+		return clientVersion;
 	}
 	//
 	// Read *.nxs file from the report (url_http connection)
@@ -856,7 +856,7 @@ class nxapp{
 			//
 			int j=0;
 			int k=0;
-			int temp=URLConn.getContentLength();
+			int contentLength=URLConn.getContentLength();
 			//
 			// Dimensione della barra di download
 			final int tmpDim = 65536;
@@ -891,7 +891,7 @@ class nxapp{
 					//
 					j=0;
 					k++;
-					download = (int)( ( 100L * ( k * tmpDim ) ) / temp );                        
+					download = (int)( ( 100L * ( k * tmpDim ) ) / contentLength );                        
 					//                        
 					nxa.offset = download;
 					nxa.repaint();
