@@ -575,9 +575,7 @@ class nxapp{
 			InputStream in = url.openStream(); 
 			DataInputStream dis = new DataInputStream( in );
 			//
-			String sessPath = (String)osNames.get("Session Name");
-			//
-			String fileName = sessPath.substring( sessPath.lastIndexOf("/")+1 );
+			String fileName = (String)osNames.get("Session Name");
 			//
 			debug( "Local file location: " + nxPaths.get("session.temp") + File.separator + fileName, TEST );
 			//
